@@ -8,6 +8,6 @@ public abstract class Command
 
     public String highlow(boolean state)
     {
-        return state ? "" : "off";
+        return state ? "on" : "off";
     }
 }

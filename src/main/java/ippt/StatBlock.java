@@ -6,22 +6,22 @@ public class StatBlock
     private String msg;
     private boolean flushQueue;
 
-    StatBlock( boolean status, String msg )
+    public StatBlock( boolean status, String msg )
     {
         this.status = status;
         this.msg    = msg;
     }
     
-    StatBlock( boolean status, String msg, boolean flushQueue )
+    public StatBlock( boolean status, String msg, boolean flushQueue )
     {
         this.status      = status;
         this.msg         = msg;
         this.flushQueue  = flushQueue;
     }
     
-    String getMsg()     { return msg;    }
+    public String getMsg()     { return msg;    }
 
-    boolean flushQueue() { return flushQueue; }
+    public boolean flushQueue() { return flushQueue; }
 
-    boolean getStatus() { return status; }
+    public boolean getStatus() { return status; }
 }

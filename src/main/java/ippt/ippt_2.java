@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -18,7 +19,7 @@ import javax.comm.ParallelPortEventListener;
 
 public class ippt_2 extends Thread implements ParallelPortEventListener
 {
-    private static final String DEFAULT_PORTS = "";
+    private static final String DEFAULT_PORTS = "/dev/lp0,/dev/lp1";
 
     private static final String BOLD_ON      = "";
     private static final String BOLD_OFF     = "";
@@ -39,11 +40,11 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
         new CmdDispatch( "mode",        new modeCmd()),
         new CmdDispatch( "state",       new statesCmd()),
         new CmdDispatch( "ff",          new ffCmd()),
-        new CmdDispatch( "",      new poCmd()),
-        new CmdDispatch( "",      new pbCmd()),
-        new CmdDispatch( "",      new peCmd()),
-        new CmdDispatch( "",     new selCmd()),
-        new CmdDispatch( "",      new toCmd()),
+        new CmdDispatch( "po",          new poCmd()),
+        new CmdDispatch( "pb",          new pbCmd()),
+        new CmdDispatch( "pe",          new peCmd()),
+        new CmdDispatch( "sel",         new selCmd()),
+        new CmdDispatch( "to",          new toCmd()),
         new CmdDispatch( "buf",         new bufCmd()),
         new CmdDispatch( "notify",      new notifyCmd()),
 
@@ -71,7 +72,7 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
                 System.out.println("\nUsage:  java ippt [-l] [parallel port device] \n");
                 System.exit(1);
             }
-            else if (args[0].equals(""))
+            else if (args[0].equals("-l"))
             {
                 System.out.println("\nListing all known parallel ports ");
 
@@ -380,7 +381,7 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
 		
             boolean newLineMode = false;
 
-            if( args.length>1 && args[1].equals( "" ) )
+            if( args.length>1 && args[1].equals( "-nl" ) )
             {
                 newLineMode = true;
                 try
@@ -611,22 +612,64 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
         }
     }
 
-    // BUF
+    // BUF - If optional integer arg is specified, sets new output
+    // buffer size.
     class bufCmd extends Command
     {
         public StatBlock execute( String[] args, CommPort port )
         {
-            return new StatBlock( false, "Not implemented yet" );
+            if( args.length > 0 )
+            {
+                try
+                {
+                    ((ParallelPort)port).setOutputBufferSize( Integer.parseInt( args[0] ) );
+                }
+                catch( Exception e )
+                {
+                    return new StatBlock( false, "[ bad argument ]" );
+                }
+            }
+            return new StatBlock( true, "Output buffer size: " + ((ParallelPort)port).getOutputBufferSize() + " bytes" );
         }
 
     }
 
-    // MODE
+    // MODE - If optional mode name is specified (any case), sets new mode.
     class modeCmd extends Command
     {
+        private String[] names = { "ANY", "SPP", "PS2", "EPP", "ECP", "NYBBLE" };
+        private int[]    modes = { ParallelPort.LPT_MODE_ANY, ParallelPort.LPT_MODE_SPP,
+                                   ParallelPort.LPT_MODE_PS2, ParallelPort.LPT_MODE_EPP,
+                                   ParallelPort.LPT_MODE_ECP, ParallelPort.LPT_MODE_NIBBLE };
+
         public StatBlock execute( String[] args, CommPort port )
         {
-            return new StatBlock( false, "Not implemented yet" );
+            if( args.length > 0 )
+            {
+                int i = Arrays.asList( names ).indexOf( args[0].toUpperCase() );
+                if( i < 0 )
+                {
+                    return new StatBlock( false, "[ bad argument ]" );
+                }
+                try
+                {
+                    ((ParallelPort)port).setMode( modes[i] );
+                }
+                catch( Exception e )
+                {
+                    return new StatBlock( false, e.toString(), true  );
+                }
+            }
+
+            String name = "";
+            for( int i = 0; i < modes.length; ++i )
+            {
+                if( modes[i] == ((ParallelPort)port).getMode() )
+                {
+                    name = names[i];
+                }
+            }
+            return new StatBlock( true, "Port mode: " + name );
         }
     }
 
@@ -654,11 +697,11 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
 
             try
             {
-                buf += ((ParallelPort)port).isPrinterSelected()   ? "" : "";
-                buf += ((ParallelPort)port).isPaperOut()          ? "" : "";
-                buf += ((ParallelPort)port).isPrinterBusy()       ? "" : "";
-                buf += ((ParallelPort)port).isPrinterError()      ? "" : "";
-                buf += ((ParallelPort)port).isPrinterTimedOut()   ? "" : "";
+                buf += ((ParallelPort)port).isPrinterSelected()   ? "SEL  " : "sel  ";
+                buf += ((ParallelPort)port).isPaperOut()          ? "PO  "  : "po  ";
+                buf += ((ParallelPort)port).isPrinterBusy()       ? "PB  "  : "pb  ";
+                buf += ((ParallelPort)port).isPrinterError()      ? "PE  "  : "pe  ";
+                buf += ((ParallelPort)port).isPrinterTimedOut()   ? "TO  "  : "to  ";
             }
 		
             catch( Exception e )
@@ -732,7 +775,7 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
             boolean flag;
             String mode = "";
 		
-            if( args[1].equals( "" ) )
+            if( args[1].equals( "on" ) )
             {
                 flag = true;
                 mode = "Will";
@@ -740,14 +783,14 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
             else if( args[1].equals( "off" ) )
             {
                 flag = false;
-                mode = "";
+                mode = "Won't";
             }
             else
             {
                 return new StatBlock( false, "[ bad argument ]" );
             }
 		
-            if( args[0].equals( "" ) )
+            if( args[0].equals( "be" ) )
             {
                 try
                 {
@@ -760,7 +803,7 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
                 return new StatBlock( true, mode + " notify on buffer empty" );
             }
 
-            if( args[0].equals( "" ) )
+            if( args[0].equals( "pe" ) )
             {
                 try
                 {
@@ -814,6 +857,7 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
         o("  write <n> [ -nl ]       - write n bytes to port (newlines optional)");
         o("");
         o("  mode [ ANY| ECP | EPP | NYBBLE | PS2 | SPP ] - get/set mode");
+        o("  buf [<n>]               - set/get output buffer size");
         o("");
         o("  state                   - display port state");
 	o("  to                      - get timeout state");
@@ -857,7 +901,7 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
         int padSize = minSize - s.length();
         if( padSize <= 0 ) return s;
 
-        return s + "".substring(1,padSize);
+        return s + "                                                                            ".substring(1,padSize);
 
     }
 }

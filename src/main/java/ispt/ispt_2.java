@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -14,6 +15,9 @@ import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
 import javax.comm.SerialPortEvent;
 import javax.comm.SerialPortEventListener;
+
+import ippt.Command;
+import ippt.StatBlock;
 
 /**
  * Each instance owns one opened serial port. The main thread reads the keyboard and appends lines
@@ -76,7 +80,8 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
     new CmdDispatch("ibuf"    , new ibufsizeCmd()), new CmdDispatch("obuf"    , new obufsizeCmd()),
     new CmdDispatch("stopbits", new stopbitsCmd()), new CmdDispatch("notify"  , new notifyCmd())  ,
     new CmdDispatch("xon"     , new sendxonCmd()) , new CmdDispatch("xoff"    , new sendxoffCmd()),
-    new CmdDispatch("dump"    , new dumpCmd())    , new CmdDispatch("send"    , new sendCmd())
+    new CmdDispatch("dump"    , new dumpCmd())    , new CmdDispatch("send"    , new sendCmd())    ,
+    new CmdDispatch("ri"      , new riCmd())
   };
 
   //==========================================================================================
@@ -962,6 +967,15 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
     } // end of cdCmd
   }
 
+  class riCmd extends Command {
+    public StatBlock execute(String[] args, CommPort port) {
+      String pin;
+      try {pin = highlow(((SerialPort)port).isRI());}
+      catch (Exception e) {return new StatBlock(false, e.toString(), true);}
+      return new StatBlock(true, "RI <" + pin + ">");
+    } // end of riCmd
+  }
+
   class dsrCmd extends Command {
     public StatBlock execute(String[] args, CommPort port) {
       String pin;
@@ -995,14 +1009,31 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
   }
 
   class parityCmd extends Command {
+    int[] parities = { SerialPort.PARITY_NONE, SerialPort.PARITY_ODD, SerialPort.PARITY_EVEN,
+                       SerialPort.PARITY_MARK, SerialPort.PARITY_SPACE };
     public StatBlock execute(String[] args, CommPort port) {
-      return new StatBlock(false, "[ NOT IMPLEMENTED YET ]");
+      SerialPort sp = (SerialPort)port;
+      if ( args.length > 0 ) {
+        // An unknown word gives index -1, which the catch turns into a bad argument.
+        int i = Arrays.asList("none", "odd", "even", "mark", "space").indexOf(args[0].toLowerCase());
+        try { sp.setSerialPortParams(sp.getBaudRate(), sp.getDataBits(), sp.getStopBits(), parities[i]); }
+        catch (Exception e) {return new StatBlock(false, "[ bad argument ]");}
+      }
+      return new baudCmd().execute(new String[0], port);
     } // end of parityCmd
   }
 
   class stopbitsCmd extends Command {
+    int[] stopbits = { SerialPort.STOPBITS_1, SerialPort.STOPBITS_2, SerialPort.STOPBITS_1_5 };
     public StatBlock execute(String[] args, CommPort port) {
-      return new StatBlock(false, "[ NOT IMPLEMENTED YET ]");
+      SerialPort sp = (SerialPort)port;
+      if ( args.length > 0 ) {
+        // An unknown word gives index -1, which the catch turns into a bad argument.
+        int i = Arrays.asList("1", "2", "1.5").indexOf(args[0]);
+        try { sp.setSerialPortParams(sp.getBaudRate(), sp.getDataBits(), stopbits[i], sp.getParity()); }
+        catch (Exception e) {return new StatBlock(false, "[ bad argument ]");}
+      }
+      return new baudCmd().execute(new String[0], port);
     } // end of-stopbitsCmd
   }
 
@@ -1073,7 +1104,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
         return new StatBlock(true, mode + " notify of parity errors");
       } else if ( args[0].equals("ri") ) {
         try { ((SerialPort)port).notifyOnRingIndicator(flag); } catch ( Exception e ) {return new StatBlock(false, e.toString(), true);}
-        return new StatBlock(true, mode + " notify of available data");
+        return new StatBlock(true, mode + " notify of RI changes");
       } else if ( args[0].equals("be") ) {
         try { ((SerialPort)port).notifyOnOutputEmpty(flag); } catch ( Exception e ) {return new StatBlock(false, e.toString(), true);}
         return new StatBlock(true, mode + " notify of output buffer empty");
@@ -1175,6 +1206,8 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
     o("[<port>] flow [ none ]             - set/get flow control for port ");
     o("");
     o("[<port>] baud [<n>]                - set/get baud rate on port");
+    o("[<port>] parity [ none | odd | even | mark | space ] - set/get parity on port");
+    o("[<port>] stopbits [ 1 | 2 | 1.5 ]  - set/get stop bits on port");
     o("[<port>] ibuf [<n>]                - set/get input buffer size for port");
     o("[<port>] obuf [<n>]                - set/get output buffer size for port");
     o("");
@@ -1189,7 +1222,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
     o("[<port>] notify be < on | off >    - notify of output buffer empty");
     o("[<port>] notify oe < on | off >    - notify of overrun errors");
     o("[<port>] notify cts < on | off >   - notify of cts changes");
-    o("[<port>] notify dsr < on | off >   - notify of cd changes");
+    o("[<port>] notify dsr < on | off >   - notify of dsr changes");
     o("-------------------------------------------------------------------------");
     o("");
 

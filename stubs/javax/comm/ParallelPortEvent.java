@@ -1,0 +1,32 @@
+/*
+ * Stands in for javax.comm here (see README): one event of a parallel port.
+ */
+package javax.comm;
+
+import java.util.EventObject;
+
+public class ParallelPortEvent extends EventObject {
+
+	public static final int PAR_EV_ERROR = 1;
+	public static final int PAR_EV_BUFFER = 2;
+
+	private final int eventType;
+
+	ParallelPortEvent(ParallelPort source, int eventType) {
+		super(source);
+		this.eventType = eventType;
+	}
+
+	public int getEventType() {
+		return eventType;
+	}
+
+	// the printer line went from clear to set
+	public boolean getOldValue() {
+		return false;
+	}
+
+	public boolean getNewValue() {
+		return true;
+	}
+}
