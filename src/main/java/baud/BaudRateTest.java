@@ -156,8 +156,7 @@ public class BaudRateTest implements SerialPortEventListener {
 			}
 		}
 		System.out.println("");
-		// Exits with -1 even after a full run.
-		System.exit(-1);
+		System.exit(0);
 	}
 
 	public static boolean compareBuffers(String x) {
@@ -326,16 +325,15 @@ public class BaudRateTest implements SerialPortEventListener {
 		// calculate how long it should take to receive a block at
 		// the receiving port's baud rate
 		int nBytes = dataBlock.length();
-		// The 100 is added before the conversion to milliseconds, so the padding is 100 seconds.
-		// At 9600 baud, 512 bytes × 10 bits / 9600 ≈ 0.53 s, plus 100 s, gives about 100533 ms.
+		// At 9600 baud, 512 bytes × 10 bits / 9600 ≈ 0.53 s, plus 100 ms, gives about 633 ms.
 		double calculatedTimeout =
 			((double) (nBytes * BITS_PER_BYTE) / receivingPort.getBaudRate());
-		// add padding to timeout for things like
+		// convert the timeout to milliseconds
+		calculatedTimeout *= SECONDS;
+
+		// and then add padding to timeout for things like
 		// UART and OS latency
 		calculatedTimeout += 100;
-
-		// and then convert the timeout to milliseconds
-		calculatedTimeout *= SECONDS;
 		// This if covers only the timeout; the threshold below is set on every transfer.
 		if(useTimeout)
 			try

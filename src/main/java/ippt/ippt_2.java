@@ -139,7 +139,12 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
 
             try
             {
+                // The end of keyboard input quits like 'q'
                 kbdCmd = kbdIn.readLine();
+                if( kbdCmd == null )
+                {
+                    kbdCmd = "q";
+                }
             }
             catch( IOException e )
             {
@@ -232,14 +237,15 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
             StringTokenizer st = new StringTokenizer( queuedCmd );
             int argcnt = 0;
             String args[];
-            String[] tmp = new String[10];
+            String[] tmp = new String[ st.countTokens() ];
 
+            cmdName = null;
             if( st.hasMoreTokens() )
             {
                 cmdName = st.nextToken().toLowerCase();
             }
 
-            // Nothing entered yet to run
+            // Nothing entered to run
             if( cmdName == null )
             {
                 continue;

@@ -55,7 +55,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
    * Set from the main thread by cancel(). Only read, write and send check it, and the first of
    * them to see it clears it, so it applies to exactly one I/O command.
    */
-  private boolean     ioCancelled  = false;
+  private volatile boolean ioCancelled  = false;
 
   /**
    * Filled by the last read and shown by dump. It stays null until the first read on this port.
@@ -241,7 +241,9 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
 
       System.out.print("");
       try {
-        kbdCmd = kbdIn.readLine().trim();
+        // The end of keyboard input quits like 'q'.
+        kbdCmd = kbdIn.readLine();
+        kbdCmd = ( kbdCmd == null ) ? "q" : kbdCmd.trim();
       } catch ( IOException e ) { o(">>>"); continue; }
 
       char c1 =  kbdCmd.length() > 0        ? kbdCmd.charAt(0)       : 0;
@@ -269,7 +271,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
         case   'a':  // port A specifier
         case   'A':  if ( kbdCmd.length() == 1 ) { setDefaultPort('a'); continue; }
                      // "a /" cancels the next I/O on port A.
-                     if ( kbdCmd.indexOf("/") != -1 ) { a.cancel(); continue; }
+                     if ( portCmd.startsWith("/") ) { a.cancel(); continue; }
                      if ( kbdCmd.toLowerCase().equals("auto") ) {
                        if ( autoReadMode ) {
                          autoReadMode = false;
@@ -292,7 +294,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
                      // Only reachable in two-port mode, so the default can be B only when b
                      // exists.
                      if ( kbdCmd.length() == 1 ) { setDefaultPort('b'); continue; }
-                     if ( kbdCmd.indexOf("/") != -1    ) { b.cancel(); continue; }
+                     if ( portCmd.startsWith("/")      ) { b.cancel(); continue; }
                      b.queueCmd(portCmd);
                      continue;  // while loop
 
@@ -405,8 +407,8 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
 
       StringTokenizer st = new StringTokenizer(queuedCmd);
       int argcnt = 0;
-      // Holds at most ten argument tokens after the command name.
-      String[] tmp = new String[10];
+      // Sized before the command name is taken, so it holds every argument token.
+      String[] tmp = new String[st.countTokens()];
 
       if ( st.hasMoreTokens() ) { cmdName = st.nextToken().toLowerCase(); }
       else {
@@ -437,7 +439,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
       for ( int i = 0; i < cmdList.length; i++ ) {
         if ( cmdList[i].isRecognized(cmdName) ) {
           cmdExecuted = true;
-          sb = cmdList[i].execute(args, port);
+          synchronized ( this ) { sb = cmdList[i].execute(args, port); }
           // Three outcomes: success prints OK, plain failure prints FAIL, and a failure that asks
           // for a flush prints a multi-line notice.
           if ( sb.getStatus() ) {
@@ -543,8 +545,9 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
 
       // Nothing to dump until a read has filled buffer on this port.
       if ( buffer == null )  return(new StatBlock(false, "Input buffer empty", true) );
-      // Defaults to the byte count of the last read.
-      dumpSize = ( args.length > 0 ) ? Integer.parseInt(args[0]) : nBytesRead;
+      // Defaults to the byte count of the last read, and shows no more than buffer holds.
+      try { dumpSize = Math.min(( args.length > 0 ) ? Integer.parseInt(args[0]) : nBytesRead, buffer.length); }
+      catch (NumberFormatException e) {return new StatBlock(false, e.toString(), true); }
 
       // Test pattern for the hexdump function (unused) ..
       byte[] test = new byte[256];
@@ -764,7 +767,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
       if ( args.length > 0 ) {
         if ( args[0].toLowerCase().equals("disable") ) ((SerialPort)port).disableReceiveTimeout();
         else try { ((SerialPort)port).enableReceiveTimeout(Integer.parseInt(args[0])); }
-          catch (Exception e) {return new StatBlock(true, "[ bad argument ]");}
+          catch (Exception e) {return new StatBlock(false, "[ bad argument ]");}
       }
       if ( ((SerialPort)port).isReceiveTimeoutEnabled() )
         return new StatBlock(true, "Receive timeout: " + ((SerialPort)port).getReceiveTimeout() + " ms");
@@ -778,7 +781,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
       if ( args.length > 0 ) {
         if ( args[0].toLowerCase().equals("disable") ) ((SerialPort)port).disableReceiveThreshold();
         else try { ((SerialPort)port).enableReceiveThreshold(Integer.parseInt(args[0])); }
-          catch (Exception e) {return new StatBlock(true, "[ bad argument ]");}
+          catch (Exception e) {return new StatBlock(false, "[ bad argument ]");}
       }
       if ( ((SerialPort)port).isReceiveThresholdEnabled() )
         return new StatBlock(true, "Receive threshold: " + ((SerialPort)port).getReceiveThreshold() + " bytes");
@@ -798,7 +801,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
           try { ((SerialPort)port).enableReceiveFraming(Integer.parseInt(args[0])); }
           catch (Exception e) {
             try { ((SerialPort)port).enableReceiveFraming((byte)args[0].charAt(0)); }
-            catch (Exception ex) {return new StatBlock(true, "[ bad argument ]");}
+            catch (Exception ex) {return new StatBlock(false, "[ bad argument ]");}
           }
         }
       }
@@ -1115,7 +1118,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
         try { ((SerialPort)port).notifyOnCTS(flag); } catch ( Exception e ) {return new StatBlock(false, e.toString(), true);}
         return new StatBlock(true, mode + " notify of CTS changes");
       } else if ( args[0].equals("dsr") ) {
-        try { ((SerialPort)port).notifyOnDSR(flag); } catch ( Exception e ) {}
+        try { ((SerialPort)port).notifyOnDSR(flag); } catch ( Exception e ) {return new StatBlock(false, e.toString(), true);}
         return new StatBlock(true, mode + " notify of DSR changes");
       }
       return new StatBlock(false, "[ bad argument ]");
@@ -1157,10 +1160,14 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
         // Delay 3 seconds before reading the data
         try {Thread.sleep(3000);} catch (Exception e) {}
         String[] argvec = new String[0];
-        // Read returns as soon as available() is positive, so it does not block here. Dump then
+        // A read queued during the delay may have taken the data. Commands on the run thread hold
+        // the same lock, so once available() is positive here read returns at once, and dump
         // shows the bytes it just stored in buffer.
-        new readCmd().execute(argvec, port);
-        new dumpCmd().execute(argvec, port);
+        synchronized ( this ) {
+          try { if ( port.getInputStream().available() == 0 ) return; } catch (IOException e) {}
+          new readCmd().execute(argvec, port);
+          new dumpCmd().execute(argvec, port);
+        }
 
         return;
       }

@@ -16,9 +16,9 @@ public class BaudRateTestTest {
 	private static final Pattern ROW = Pattern.compile(
 		"(?m)^ *(\\d+) +(\\d+) +512 +(\\d+) +\\d+ +(OK|FAIL) +512 +(\\d+) +\\d+ +(OK|FAIL)$");
 
-	private static String ladder(String... args) throws Exception {
+	private static String ladder(int status, String... args) throws Exception {
 		try(Console console = new Console(args)) {
-			assertEquals(255, console.exitStatus());
+			assertEquals(status, console.exitStatus());
 			return console.shown();
 		}
 	}
@@ -39,7 +39,7 @@ public class BaudRateTestTest {
 
 	@Test
 	public void plainLadderSendsBothWaysAtEveryRate() throws Exception {
-		String shown = ladder("baud.BaudRateTest");
+		String shown = ladder(0, "baud.BaudRateTest");
 		assertTrue(shown, shown.contains("Variable Baud Rate Bi-Directional Serial Transfer Test"));
 		assertTrue(shown, shown.contains("Not using staggered baud ladder\nNot using timed reads"));
 		for(int baud : BaudRateTest.baudTable)
@@ -49,7 +49,7 @@ public class BaudRateTestTest {
 
 	@Test
 	public void staggeredLadderFailsWhereTheRatesDiffer() throws Exception {
-		String shown = ladder("baud.BaudRateTest", "1");
+		String shown = ladder(0, "baud.BaudRateTest", "1");
 		assertTrue(shown, shown.contains("Using staggered baud ladder\nNot using timed reads"));
 		assertEquals(shown, 21, rows(shown));
 		assertTrue(shown, shown.contains("FRAMING ERROR"));
@@ -57,7 +57,7 @@ public class BaudRateTestTest {
 
 	@Test
 	public void timedReadsReceiveEveryBlock() throws Exception {
-		String shown = ladder("baud.BaudRateTest", "3");
+		String shown = ladder(0, "baud.BaudRateTest", "3");
 		assertTrue(shown, shown.contains("Not using staggered baud ladder\nUsing timed reads"));
 		assertTrue(shown, !shown.contains("Error"));
 		assertEquals(shown, 11, rows(shown));
@@ -65,7 +65,7 @@ public class BaudRateTestTest {
 
 	@Test
 	public void missingPortEndsTheRun() throws Exception {
-		String shown = ladder("-Djavax.comm.serial=/dev/ttyS0", "baud.BaudRateTest");
+		String shown = ladder(255, "-Djavax.comm.serial=/dev/ttyS0", "baud.BaudRateTest");
 		assertTrue(shown, shown.contains("Error opening /dev/term/a"));
 		assertTrue(shown, !ROW.matcher(shown).find());
 	}

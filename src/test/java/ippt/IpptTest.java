@@ -84,6 +84,7 @@ public class IpptTest {
 	public void getsAndSetsTheBufferSize() throws Exception {
 		console.run("buf", "Output buffer size: 4096 bytes");
 		console.run("buf 1024", "Output buffer size: 1024 bytes");
+		console.run("buf 2048 a b c d e f g h i j", "Output buffer size: 2048 bytes");
 		assertTrue(console.run("buf x", "FAIL").contains("[ bad argument ]"));
 	}
 

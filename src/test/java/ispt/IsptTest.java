@@ -43,6 +43,7 @@ public class IsptTest {
 			console.run("b write 5 c", "[A]  EVENT Received 5 bytes:\n0000: 61 62 63 64 65 --");
 			console.run("send \"hello there\"", "[B]  EVENT Received 12 bytes:");
 			console.await("hello there.");
+			console.run("send a b c d e f g h i j k", "[B]  EVENT Received 22 bytes:");
 			console.run("auto", "Auto Read Mode Disabled");
 			console.run("write 3", "[B]  EVENT Data available");
 			console.run("b read", "[B]  Received 3 bytes");
@@ -127,6 +128,11 @@ public class IsptTest {
 			console.run("baud x", "[A]  [ bad argument ]                   \"baud x\"                    FAIL");
 			console.run("break", "[A]  [ missing argument ]");
 			console.run("bogus", "?Unrecognized command (type 'h' or '?' for help)");
+			console.run("auto", "Auto Read Mode Disabled");
+			console.run("b write 3", "[B]  Wrote 3 bytes");
+			console.run("read 2", "[A]  Received 2 bytes");
+			console.run("dump 5", "[A]  EVENT Received 2 bytes:\n0000: 41 42 --");
+			console.run("dump x", "Command:  \"dump x\"  Status:  FAIL  <flushing command input queue>");
 			console.run("h", "[<port>] stopbits [ 1 | 2 | 1.5 ]  - set/get stop bits on port");
 			console.run("q", "exiting...");
 			assertEquals(255, console.exitStatus());
