@@ -220,17 +220,17 @@ public class BaudRateTest implements SerialPortEventListener {
 	public static void printHeader() {
 
 		// GMT - 8
-		String[] ids = TimeZone.getAvailableIDs(-8 * 60 * 60 * 1000);
+		String[] ids = TimeZone.getAvailableIDs(-8 * 60 * 60 * SECONDS);
 		// The header needs a zone with this offset, so with none the program exits with status 0.
 		if(ids.length == 0)
 			System.exit(0);
-		SimpleTimeZone pdt = new SimpleTimeZone(-8 * 60 * 60 * 1000, ids[0]);
+		SimpleTimeZone pdt = new SimpleTimeZone(-8 * 60 * 60 * SECONDS, ids[0]);
 
 		// daylight saving time rules
 		pdt.setStartRule(Calendar.APRIL, 1, Calendar.SUNDAY,
-						 2 * 60 * 60 * 1000);
+						 2 * 60 * 60 * SECONDS);
 		pdt.setEndRule(Calendar.OCTOBER, -1, Calendar.SUNDAY,
-					   2 * 60 * 60 * 1000);
+					   2 * 60 * 60 * SECONDS);
 
 		Calendar calendar = new GregorianCalendar(pdt);
 		Date trialTime = new Date();

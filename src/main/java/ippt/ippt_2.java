@@ -837,11 +837,11 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
 
         switch( ev.getEventType() )
         {
-        case 1:
+        case ParallelPortEvent.PAR_EV_ERROR:
             type = "Port Error";
             break;
 			
-        case 2:
+        case ParallelPortEvent.PAR_EV_BUFFER:
             type = "Buffer Empty";
             break;
         }

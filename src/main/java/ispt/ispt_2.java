@@ -872,7 +872,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
 
         } else if ( cmd.equals("none") || cmd.equals("-") ) {
 
-          try { ((SerialPort)port).setFlowControlMode(0); }
+          try { ((SerialPort)port).setFlowControlMode(SerialPort.FLOWCONTROL_NONE); }
           catch ( Exception e ) {return new StatBlock(false, e.toString(), true); }
 
         } else return new StatBlock(false, "[ bad argument ]");
@@ -896,7 +896,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
     public StatBlock execute(String[] args, CommPort port) {
       if ( args.length > 0 ) {
         // lets assume data = 8 bits, stop = 1 bit, parity = none ...
-        try { ((SerialPort)port).setSerialPortParams(Integer.parseInt(args[0]), 8, 1, 0); }
+        try { ((SerialPort)port).setSerialPortParams(Integer.parseInt(args[0]), 8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE); }
         catch (Exception e) {return new StatBlock(false, "[ bad argument ]");}
       }
       // now construct a status message out of baud,data...
