@@ -20,13 +20,4 @@ public class ParallelPortEvent extends EventObject {
 	public int getEventType() {
 		return eventType;
 	}
-
-	// the printer line went from clear to set
-	public boolean getOldValue() {
-		return false;
-	}
-
-	public boolean getNewValue() {
-		return true;
-	}
 }

@@ -142,15 +142,15 @@ public class SerialPort extends CommPort {
 		boolean old = rts;
 		rts = state;
 		if(old != state)
-			peer.raise(SerialPortEvent.CTS, old, state);
+			peer.raise(SerialPortEvent.CTS, state);
 	}
 
 	public void setDTR(boolean state) {
 		boolean old = dtr;
 		dtr = state;
 		if(old != state) {
-			peer.raise(SerialPortEvent.DSR, old, state);
-			peer.raise(SerialPortEvent.CD, old, state);
+			peer.raise(SerialPortEvent.DSR, state);
+			peer.raise(SerialPortEvent.CD, state);
 		}
 	}
 
@@ -184,7 +184,7 @@ public class SerialPort extends CommPort {
 		} catch(InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		peer.raise(SerialPortEvent.BI, false, true);
+		peer.raise(SerialPortEvent.BI, true);
 	}
 
 	public synchronized void addEventListener(SerialPortEventListener listener)
@@ -234,11 +234,11 @@ public class SerialPort extends CommPort {
 		notifying[SerialPortEvent.BI] = enable;
 	}
 
-	private synchronized void raise(int type, boolean oldValue, boolean newValue) {
+	private synchronized void raise(int type, boolean newValue) {
 		if(listener == null || !notifying[type])
 			return;
 		SerialPortEventListener target = listener;
-		SerialPortEvent ev = new SerialPortEvent(this, type, oldValue, newValue);
+		SerialPortEvent ev = new SerialPortEvent(this, type, newValue);
 		if(type == SerialPortEvent.OUTPUT_BUFFER_EMPTY)
 			postOutputEmpty(() -> target.serialEvent(ev));
 		else
@@ -284,7 +284,7 @@ public class SerialPort extends CommPort {
 			for(int i = 0; i < data.length; i++)
 				data[i] ^= 0xFF;
 		peer.arrive(data, framingError, parity != peer.parity);
-		raise(SerialPortEvent.OUTPUT_BUFFER_EMPTY, false, true);
+		raise(SerialPortEvent.OUTPUT_BUFFER_EMPTY, true);
 	}
 
 	private void arrive(byte[] data, boolean framingError, boolean parityError) {
@@ -297,11 +297,11 @@ public class SerialPort extends CommPort {
 			notifyAll();
 		}
 		if(framingError)
-			raise(SerialPortEvent.FE, false, true);
+			raise(SerialPortEvent.FE, true);
 		if(parityError)
-			raise(SerialPortEvent.PE, false, true);
+			raise(SerialPortEvent.PE, true);
 		if(wasEmpty && data.length > 0)
-			raise(SerialPortEvent.DATA_AVAILABLE, false, true);
+			raise(SerialPortEvent.DATA_AVAILABLE, true);
 	}
 
 	// Returns at once when the receive threshold (1 byte while disabled, at most len) is waiting;

@@ -1,6 +1,6 @@
 /*
- * Stands in for javax.comm here (see README): one event of a serial port, with the line's old and
- * new value.
+ * Stands in for javax.comm here (see README): one event of a serial port, with the line's new
+ * value.
  */
 package javax.comm;
 
@@ -20,22 +20,16 @@ public class SerialPortEvent extends EventObject {
 	public static final int BI = 10;
 
 	private final int eventType;
-	private final boolean oldValue;
 	private final boolean newValue;
 
-	SerialPortEvent(SerialPort source, int eventType, boolean oldValue, boolean newValue) {
+	SerialPortEvent(SerialPort source, int eventType, boolean newValue) {
 		super(source);
 		this.eventType = eventType;
-		this.oldValue = oldValue;
 		this.newValue = newValue;
 	}
 
 	public int getEventType() {
 		return eventType;
-	}
-
-	public boolean getOldValue() {
-		return oldValue;
 	}
 
 	public boolean getNewValue() {

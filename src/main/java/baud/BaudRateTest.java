@@ -237,12 +237,12 @@ public class BaudRateTest implements SerialPortEventListener {
 		calendar.setTime(trialTime);
 
 		// stamp the printout with the current date
-		String datestamp = calendar.get(calendar.DAY_OF_MONTH) + "/" +
-			(calendar.get(calendar.MONTH) + 1) + "/" +
-			calendar.get(calendar.YEAR) + "  " +
-			calendar.get(calendar.HOUR) + ":" +
-			calendar.get(calendar.MINUTE) + " " +
-			((calendar.get(calendar.AM_PM) == Calendar.PM) ? "PM" : "AM");
+		String datestamp = calendar.get(Calendar.DAY_OF_MONTH) + "/" +
+			(calendar.get(Calendar.MONTH) + 1) + "/" +
+			calendar.get(Calendar.YEAR) + "  " +
+			calendar.get(Calendar.HOUR) + ":" +
+			calendar.get(Calendar.MINUTE) + " " +
+			((calendar.get(Calendar.AM_PM) == Calendar.PM) ? "PM" : "AM");
 
 		System.out.println("\n");
 		System.out.println("Variable Baud Rate Bi-Directional Serial Transfer Test");
@@ -375,7 +375,7 @@ public class BaudRateTest implements SerialPortEventListener {
 	}
 
 	static String padInt(int i, int minSize) {
-		return pad(new Integer(i).toString(), minSize);
+		return pad(Integer.toString(i), minSize);
 	}
 
 	static String pad(String s, int minSize) {

@@ -83,7 +83,7 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
                 {
                     CommPortIdentifier portID = 
                         (CommPortIdentifier) ports.nextElement();
-                    if ( portID.getPortType() == portID.PORT_PARALLEL )
+                    if ( portID.getPortType() == CommPortIdentifier.PORT_PARALLEL )
                     {
                         System.out.println("  " + portID.getName() );
                     }
@@ -129,7 +129,6 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
         // Accept command input from the keyboard
 
         String kbdCmd = new String();
-        String k      = new String();
         BufferedReader kbdIn = new BufferedReader(new InputStreamReader(System.in)) ;
 
         o("\nEnter commands ( 'h' or '?' for help ): \n");
@@ -210,8 +209,7 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
         {
             if( cmdQueue.size() > 0 )
             {
-                String s = (String) cmdQueue.remove( 0 );
-                return s;
+                return (String) cmdQueue.remove( 0 );
             }
             try
             {
@@ -830,9 +828,6 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
 	
     public void parallelEvent( ParallelPortEvent ev )
     {
-        ev.getNewValue();
-        ev.getOldValue();
-
         String type = "";
 
         switch( ev.getEventType() )
@@ -845,10 +840,6 @@ public class ippt_2 extends Thread implements ParallelPortEventListener
             type = "Buffer Empty";
             break;
         }
-		
-        String portName= "";
-		
-        ParallelPort port = ( ParallelPort ) ev.getSource();
 		
         o("\u001b[1m\u001b[7mEVENT\u001b[m\u001b[1m " + type + "");
     }

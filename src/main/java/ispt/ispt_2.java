@@ -186,12 +186,12 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
         st = new StringTokenizer(s, ",");
 
         if ( st.hasMoreElements() ) { try {
-          arga = new Integer((String)st.nextElement()).intValue();
+          arga = Integer.parseInt(st.nextToken());
           if (  arga < 1 || arga > portNumber ) stillSelectingPorts = true;
         } catch (NumberFormatException e) { stillSelectingPorts = true; }
         }
         if ( st.hasMoreElements() ) { try {
-          argb = new Integer((String)st.nextElement()).intValue();
+          argb = Integer.parseInt(st.nextToken());
           if (  argb < 1 || argb > portNumber ) stillSelectingPorts = true;
         } catch (NumberFormatException e) { stillSelectingPorts = true; }
         }
@@ -350,9 +350,8 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
   }
 
   public static void setDefaultPort(char p) {
-    char[] tmp = new char[1]; tmp[0] = p;
     // Stored in uppercase, so comparisons elsewhere ignore case.
-    defaultPort = new String(tmp).toUpperCase();
+    defaultPort = String.valueOf(p).toUpperCase();
     o(BOLD_ON + "[ Default port now: " + defaultPort + " ]\n" + BOLD_OFF);
   }
 
@@ -521,7 +520,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
         if ( k >= (size - (16 * i)) ) { System.out.print(' ');}
         else {
           char c = (char)buf[k+bufoffset];
-          int n = (int)buf[k+bufoffset];
+          int n = buf[k+bufoffset];
           // Bytes are signed, so values 0x80 to 0xff arrive negative and are shown as '.' by the n
           // < 32 test.
           if (n < 32 || n > 127) c = '.';
@@ -1129,7 +1128,6 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
   public void serialEvent(SerialPortEvent ev) {
 
     boolean nv = ev.getNewValue();
-    boolean ov = ev.getOldValue();
 
     String type = "";
 
@@ -1148,7 +1146,6 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
 
     }
     String portName = "";
-    SerialPort Port = (SerialPort)ev.getSource();
     // The label stays empty for a port that matches neither name.
     if ( port.getName().equals(portA) ) portName = "A";
     else if ( port.getName().equals(portB) ) portName = "B";
