@@ -159,7 +159,7 @@ public class BaudRateTest implements SerialPortEventListener {
 		System.exit(0);
 	}
 
-	public static boolean compareBuffers(String x) {
+	public static boolean compareBuffers(String direction) {
 		// Every byte must match; zeros left from blanking after a short read make this false.
 		if(!new String(inputBuffer).equals(dataBlock))
 			return false;

@@ -935,7 +935,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
       }
       catch (Exception e) {return new StatBlock(false, e.toString(), true);}
       return new StatBlock(true, buf);
-    } // end of-pinsCmd
+    } // end of pinsCmd
   }
 
   class obufsizeCmd extends Command {
@@ -984,7 +984,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
       try {pin = highlow(((SerialPort)port).isDSR());}
       catch (Exception e) {return new StatBlock(false, e.toString(), true);}
       return new StatBlock(true, "DSR <" + pin + ">");
-    } // end of-dsrCmd
+    } // end of dsrCmd
   }
 
   class sendxonCmd extends Command {
@@ -996,7 +996,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
       try { out.write((byte)17); }
       catch (IOException e)    {return new StatBlock(false, e.toString(), true);}
       return new StatBlock(true, "Wrote <xon> byte");
-    } // end of xonCmd
+    } // end of sendxonCmd
   }
 
   class sendxoffCmd extends Command {
@@ -1007,7 +1007,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
       try { out.write((byte)19); }
       catch (IOException e)    {return new StatBlock(false, e.toString(), true);}
       return new StatBlock(true, "Wrote <xoff> byte");
-    } // end of-xoffCmd
+    } // end of sendxoffCmd
   }
 
   class parityCmd extends Command {
@@ -1036,7 +1036,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
         catch (Exception e) {return new StatBlock(false, "[ bad argument ]");}
       }
       return new baudCmd().execute(new String[0], port);
-    } // end of-stopbitsCmd
+    } // end of stopbitsCmd
   }
 
   class notifyCmd extends Command {
@@ -1230,7 +1230,7 @@ public class ispt_2 extends Thread implements SerialPortEventListener {
     o("-------------------------------------------------------------------------");
     o("");
 
-  } // end of-displayHelp
+  } // end of displayHelp
 
   /**
    * A negative maxSize leaves s unchanged. chop("abcdef", 3) gives "abc".
